@@ -203,13 +203,15 @@ internal class MeetingPip(
     }
 
     private fun params(): PictureInPictureParams {
-        // With no usable width or height, the window is 3:4 portrait.
+        // With no usable width or height, or a ratio beyond the system's 2.39:1 either way, which it
+        // refuses with an IllegalArgumentException, the window is 3:4 portrait.
         val width = (config["aspectWidth"] as? Number)?.toInt() ?: 3
         val height = (config["aspectHeight"] as? Number)?.toInt() ?: 4
+        val ratio = Rational(width, height).takeIf { it in Rational(100, 239)..Rational(239, 100) } ?: Rational(3, 4)
 
         val builder =
             PictureInPictureParams.Builder()
-                .setAspectRatio(Rational(width, height))
+                .setAspectRatio(ratio)
                 .setActions(actions())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

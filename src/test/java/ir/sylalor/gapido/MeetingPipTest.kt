@@ -75,6 +75,8 @@ class MeetingPipTest {
         assertFalse(window.params!!.isAutoEnterEnabled)
         assertEquals(R.drawable.meeting_pip_camera_off, actions[1].icon.resId)
         assertEquals(listOf("", "", ""), actions.map { it.title })
+        configure("aspectWidth" to 0, "aspectHeight" to 0)
+        assertEquals(Rational(3, 4), window.params!!.aspectRatio)
     }
 
     @Test
