@@ -99,15 +99,13 @@ internal class MeetingPip(
             "isSupported" -> result.success(isSupported)
 
             "configure" -> {
-                @Suppress("UNCHECKED_CAST")
-                config = (call.arguments<Map<String, Any?>>()) ?: emptyMap()
+                config = call.arguments<Map<String, Any?>>() ?: emptyMap()
                 apply()
                 result.success(null)
             }
 
             "enter" -> {
-                @Suppress("UNCHECKED_CAST")
-                config = (call.arguments<Map<String, Any?>>()) ?: config
+                config = call.arguments<Map<String, Any?>>() ?: config
                 result.success(enter())
             }
 
